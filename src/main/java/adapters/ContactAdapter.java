@@ -24,7 +24,7 @@ import java.util.List;
  * allNames keeps every name read from the cursor and visibleNames the filtered subset. Row count
  * and binding use only visibleNames.
  */
-public class ContactAdapter extends RecyclerView.g_2 implements Filterable {
+public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     private Context context;
     private Cursor cursor;
     private ContactClickListener listener;
@@ -58,7 +58,7 @@ public class ContactAdapter extends RecyclerView.g_2 implements Filterable {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return visibleNames.size();
     }
 
@@ -93,13 +93,13 @@ public class ContactAdapter extends RecyclerView.g_2 implements Filterable {
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
                // The results object is not read because visibleNames was already updated in
                // performFiltering.
-               h();
+               notifyDataSetChanged();
             }
         };
     }
 
     @Override
-    public void j(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindContact((ContactViewHolder) holder,position);
     }
 
@@ -108,14 +108,14 @@ public class ContactAdapter extends RecyclerView.g_2 implements Filterable {
     }
 
     @Override
-    public ContactViewHolder l(ViewGroup parent, int viewType) {
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View contactView = layoutInflater.inflate(R.layout.item_list_view_contact, parent, false);
         ContactViewHolder contactViewHolder = new ContactViewHolder(contactView);
         return contactViewHolder;
     }
 
-    class ContactViewHolder extends RecyclerView.C_2  implements View.OnClickListener{
+    class ContactViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener{
          TextView nameText;
          CardView card;
         public ContactViewHolder(View view){

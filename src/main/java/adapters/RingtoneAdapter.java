@@ -1,9 +1,7 @@
 package adapters;
 
-import W2.c_2;
-import W2.d_2;
 import callbacks.DownloadCallback;
-import display.ScreenSize;
+import helpers.ScreenSize;
 import permissions.PermissionRequester;
 import ringtones.RingtoneDownloadTask;
 import ringtones.RingtoneHelper;
@@ -39,6 +37,8 @@ import com.aldabex.christmasringtones.AdsApplication;
 import com.aldabex.christmasringtones.R;
 import com.aldabex.christmasringtones.customview.ProgressBackgroundView;
 import com.aldabex.christmasringtones.entity.Ringtone;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ import java.util.List;
  * Ringtone grid adapter that drives one shared popup card. Showing the popup starts preview
  * playback. Hiding it stops playback and restores the list's alpha.
  */
-public class RingtoneAdapter extends RecyclerView.g_2
+public class RingtoneAdapter extends RecyclerView.Adapter
  {
     private ArrayList<Ringtone> ringtones;
     private ScreenSize screenSize;
@@ -69,14 +69,14 @@ public class RingtoneAdapter extends RecyclerView.g_2
       * they were requested in.
       */
      private ArrayList<Integer> permissionRequests;
-    private c_2 imageOptions = new c_2.b_2()
-            .v(true)
-            .w(true)
-            .A(false)
-            .y(true)
-            .B(R.drawable.ic_placeholder_icon)
-            .t(Bitmap.Config.ARGB_8888)
-            .u();
+    private DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .resetViewBeforeLoading(false)
+            .considerExifParams(true)
+            .showImageOnLoading(R.drawable.ic_placeholder_icon)
+            .bitmapConfig(Bitmap.Config.ARGB_8888)
+            .build();
     /**
      * Last computed popup position, relative to the RecyclerView.
      */
@@ -94,10 +94,10 @@ public class RingtoneAdapter extends RecyclerView.g_2
     }
 
 
-     private final RecyclerView.s_2 scrollListener = new RecyclerView.s_2() {
+     private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
          @Override
-         public void b(RecyclerView recyclerView, int dx, int dy) {
-             super.b(recyclerView, dx, dy);
+         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+             super.onScrolled(recyclerView, dx, dy);
              // Calls with both deltas 0 are ignored, so only real movement closes the popup.
              if (dx == 0 && dy == 0) return;
              hidePopup();
@@ -342,13 +342,13 @@ public class RingtoneAdapter extends RecyclerView.g_2
             int parentHeight = recyclerView.getHeight();
             int padding = 10;
 
-            RingtoneViewHolder viewHolder = (RingtoneViewHolder) recyclerView.X(position);
+            RingtoneViewHolder viewHolder = (RingtoneViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
             // With no holder for this position the popup is hidden instead of placed.
             if (viewHolder == null) {
                 hidePopup();
                 return;
             }
-            selectedView = viewHolder.o;
+            selectedView = viewHolder.itemView;
             // The list's left margin is added to x; y is used unchanged.
             float selectedViewX = selectedView.getX() + left;
             float selectedViewY = selectedView.getY();
@@ -380,7 +380,7 @@ public class RingtoneAdapter extends RecyclerView.g_2
 
     public void setRingtones(ArrayList<Ringtone> ringtones){
         this.ringtones = ringtones;
-        h();
+        notifyDataSetChanged();
 
     }
 
@@ -423,12 +423,12 @@ public class RingtoneAdapter extends RecyclerView.g_2
              float progress = (float) partials.get(0);
              holder.setProgress(progress);
          } else {
-             super.k(holder, position, partials);
+             super.onBindViewHolder(holder, position, partials);
          }
      }
 
     @Override
-    public RingtoneViewHolder l(ViewGroup parent, int viewType) {
+    public RingtoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(activity);
         View ringtoneView = layoutInflater.inflate(R.layout.item_list_view_ringtone, parent, false);
         // Square cell: a third of the first getScreenSize() value less a fiftieth. For example
@@ -460,14 +460,14 @@ public class RingtoneAdapter extends RecyclerView.g_2
     }
 
     @Override
-    public int c(){
+    public int getItemCount(){
         // A null list counts as zero rows.
         return ringtones != null ? ringtones.size() : 0;
     }
 
      @Override
-     public void i(RecyclerView recyclerView) {
-         super.i(recyclerView);
+     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+         super.onAttachedToRecyclerView(recyclerView);
          // Stored here because positionPopup and hidePopup dereference recyclerView, so both rely
          // on this having run.
          this.recyclerView = recyclerView;
@@ -480,20 +480,20 @@ public class RingtoneAdapter extends RecyclerView.g_2
                  return false;
              }
          });
-         recyclerView.k(scrollListener);
+         recyclerView.addOnScrollListener(scrollListener);
      }
 
      @Override
-     public void j(RecyclerView.C_2 holder, int position) {
+     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
          bindViewHolder((RingtoneViewHolder) holder, position);
      }
 
      @Override
-     public void k(RecyclerView.C_2 holder, int position, List payloads) {
+     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
          bindPartialViewHolder((RingtoneViewHolder) holder, position, payloads);
      }
 
-     class RingtoneViewHolder extends RecyclerView.C_2 implements View.OnClickListener{
+     class RingtoneViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
             ImageView thumbView;
             TextView statusView;
             TextView nameView;
@@ -521,7 +521,7 @@ public class RingtoneAdapter extends RecyclerView.g_2
                  }else{
                      statusView.setVisibility(View.GONE);
                  }
-                 d_2.h().d(ringtone.getThumb(), thumbView, imageOptions);
+                 ImageLoader.getInstance().displayImage(ringtone.getThumb(), thumbView, imageOptions);
                  nameView.setText(ringtone.getName());
                  progressView.setProgress(ringtone.getProgress());
              }
@@ -533,7 +533,7 @@ public class RingtoneAdapter extends RecyclerView.g_2
              @Override
                 public void onClick(View view) {
                     if(view.getId() == R.id.card){
-                            Ringtone ringtone = ringtones.get(t());
+                            Ringtone ringtone = ringtones.get(getAdapterPosition());
                             if(ringtone.getPath().contains("http")) {
                                 String dir = getRingtoneDirectory(activity)+File.separator+"ringtones";
                                 File dirFile = new File(dir);
@@ -548,7 +548,7 @@ public class RingtoneAdapter extends RecyclerView.g_2
                                 // finishes.
                                 if (destinationFile.exists()) {
                                     // The file already exists
-                                    showPopup(t(), itemLayout);
+                                    showPopup(getAdapterPosition(), itemLayout);
                                 } else {
                                     if(adsApp.isNetworkAvailable()){
                                         // Download the ringtone
@@ -570,7 +570,7 @@ public class RingtoneAdapter extends RecyclerView.g_2
                                     }
                                 }
                             }else{
-                                showPopup(t(), itemLayout);
+                                showPopup(getAdapterPosition(), itemLayout);
                             }
                     }
                     

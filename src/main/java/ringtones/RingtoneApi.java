@@ -1,8 +1,7 @@
 package ringtones;
 
-import N3.d_2;
-
-import P3.f_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 import ads.AdsData;
 import ads.CustomAdsData;
@@ -18,16 +17,16 @@ public interface RingtoneApi {
      * Each method is tied to one JSON file name through its annotation. Renaming that file means
      * changing the string here.
      */
-    @f_2("Ringtones.json")
-    d_2<List<Ringtone>> getRingtones();
+    @GET("Ringtones.json")
+    Call<List<Ringtone>> getRingtones();
 
-    @f_2("AppLiveData.json")
-    d_2<AppLiveData> getAppLiveData();
+    @GET("AppLiveData.json")
+    Call<AppLiveData> getAppLiveData();
 
-    @f_2("AdsData.json")
-    d_2<List<AdsData>> getAdsData();
+    @GET("AdsData.json")
+    Call<List<AdsData>> getAdsData();
 
-    @f_2("CustomAdsData.json")
-    d_2<List<CustomAdsData>> getCustomAdsData();
+    @GET("CustomAdsData.json")
+    Call<List<CustomAdsData>> getCustomAdsData();
 
 }

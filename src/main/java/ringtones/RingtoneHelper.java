@@ -1,5 +1,6 @@
 package ringtones;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -17,13 +18,14 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.aldabex.christmasringtones.AdsApplication;
 import com.aldabex.christmasringtones.R;
 import com.aldabex.christmasringtones.entity.Ringtone;
 
-import utils.ScreenSize;
+import helpers.ScreenSize;
 import permissions.PermissionRequester;
 
 import java.io.BufferedInputStream;
@@ -226,7 +228,7 @@ public abstract class RingtoneHelper {
         // Below SDK 33 (Tiramisu) → need storage permission
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Storage permission is requested only on API 23 to 32. Other versions save directly.
-            if (androidx.core.content.a_2.a(context, "Manifest.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 PermissionRequester.requestPermission(context, 9, new PermissionRequester.PermissionCallback() {
                     @Override
                     public void onResult(int requestCode, boolean granted) {
@@ -352,7 +354,7 @@ public abstract class RingtoneHelper {
         // WRITE_EXTERNAL_STORAGE has no effect from API 33 on, so no request is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applyRingtone(context, ringtone, target);
-        } else if (androidx.core.content.a_2.a(context, "Manifest.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        } else if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             PermissionRequester.requestPermission(context, 9, new PermissionRequester.PermissionCallback() {
                 @Override
                 public void onResult(int requestCode, boolean granted) {

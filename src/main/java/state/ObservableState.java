@@ -1,28 +1,41 @@
 package state;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.Operation;
+import androidx.work.impl.utils.futures.SettableFuture;
 
-import i0.m_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
-public class ObservableState implements m_2 {
-    private final r_2 liveData = new r_2();
-    private final androidx.work.impl.utils.futures.c_2 future = androidx.work.impl.utils.futures.c_2.t();
+public class ObservableState implements Operation {
+    private final MutableLiveData<Operation.State> liveData = new MutableLiveData<>();
+    private final SettableFuture<Operation.State.SUCCESS> future = SettableFuture.create();
 
     public ObservableState() {
-        setState(m_2.b);
+        setState(Operation.IN_PROGRESS);
     }
 
     /**
      * Every state goes to liveData. Only the two checked subtypes also reach future, one as itself
      * and one through a().
      */
-    public void setState(m_2.b_2 newState) {
-        liveData.h(newState);
-        if (newState instanceof m_2.b_2.c_2) {
-            future.p(((m_2.b_2.c_2) newState));
-        }else if(newState instanceof m_2.b_2.a_2){
-            m_2.b_2.a_2 error = (m_2.b_2.a_2) newState;
-            future.q(error.a());
+    public void setState(Operation.State newState) {
+        liveData.postValue(newState);
+        if (newState instanceof Operation.State.SUCCESS) {
+            future.set(((Operation.State.SUCCESS) newState));
+        }else if(newState instanceof Operation.State.FAILURE){
+            Operation.State.FAILURE error = (Operation.State.FAILURE) newState;
+            future.setException(error.getThrowable());
         }
+    }
+
+    @Override
+    public LiveData<Operation.State> getState() {
+        return liveData;
+    }
+
+    @Override
+    public ListenableFuture<Operation.State.SUCCESS> getResult() {
+        return future;
     }
 }

@@ -6,14 +6,14 @@ import android.os.Build;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import webviewcompat.a_2;
-import webviewcompat.c_2;
-
-import h0.g_2;
-import h0.w_2;
-import h0.x_2;
-import h0.y_2;
-import h0.z_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.internal.ApiHelperForO;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebViewProviderAdapter;
+import androidx.webkit.internal.WebViewProviderFactory;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Set;
@@ -21,8 +21,9 @@ import java.util.Set;
 import org.chromium.support_lib_boundary.WebViewProviderBoundaryInterface;
 
 /**
- * Static entry points. Each public method checks a w_2 feature first and throws the value of
- * w_2.a() when that check fails.
+ * Static entry points. Each public method checks a WebViewFeatureInternal feature first and
+ * throws the value of WebViewFeatureInternal.getUnsupportedOperationException() when that check
+ * fails.
  */
 public abstract class WebViewCompat
 {
@@ -30,12 +31,12 @@ public abstract class WebViewCompat
     private static final Uri EMPTY_URI = Uri.parse("");
 
     public static void addWebMessageListener(WebView webView, String str, Set<String> set, WebViewCallback webViewCallback) {
-        if (w_2.U.c()) {
+        if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
             // The adapter takes an array, so the origin set is copied with toArray.
-            createAdapter(webView).a(str, (String[]) set.toArray(new String[0]), webViewCallback);
+            createAdapter(webView).addWebMessageListener(str, (String[]) set.toArray(new String[0]), webViewCallback);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     private static WebViewProviderBoundaryInterface createProvider(WebView webView) {
@@ -44,7 +45,7 @@ public abstract class WebViewCompat
 
     public static PackageInfo getCurrentWebViewPackage() {
         if (Build.VERSION.SDK_INT >= 26) {
-            return g_2.a();
+            return ApiHelperForO.getCurrentWebViewPackage();
         }
         try {
             return reflectPackageInfo();
@@ -53,8 +54,8 @@ public abstract class WebViewCompat
         }
     }
 
-    private static z_2 getProviderFactory() {
-        return x_2.c();
+    private static WebViewProviderFactory getProviderFactory() {
+        return WebViewGlueCommunicator.getFactory();
     }
 
     // Before API 26 the loaded WebView package is only reachable through the hidden WebViewFactory class.
@@ -62,46 +63,46 @@ public abstract class WebViewCompat
         return (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo", new Class[0]).invoke(null, new Object[0]);
     }
 
-    private static y_2 createAdapter(WebView webView) {
-        // A new y_2 wraps a newly created provider on every call; no adapter is kept.
-        return new y_2(createProvider(webView));
+    private static WebViewProviderAdapter createAdapter(WebView webView) {
+        // A new WebViewProviderAdapter wraps a newly created provider on every call; no adapter is kept.
+        return new WebViewProviderAdapter(createProvider(webView));
     }
 
     public static WebViewClient getWebViewClient(WebView webView) {
-        // H.b() is tested before H.c(), so the g_2 path wins when both hold.
-        if (w_2.H.b()) {
-            return g_2.d(webView);
+        // The framework is tested before the WebView provider, so the ApiHelperForO path wins when both hold.
+        if (WebViewFeatureInternal.GET_WEB_VIEW_CLIENT.isSupportedByFramework()) {
+            return ApiHelperForO.getWebViewClient(webView);
         }
-        if (w_2.H.c()) {
-            return createAdapter(webView).b();
+        if (WebViewFeatureInternal.GET_WEB_VIEW_CLIENT.isSupportedByWebView()) {
+            return createAdapter(webView).getWebViewClient();
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     public static boolean isMultiProcessEnabled() {
-        if (w_2.R.c()) {
+        if (WebViewFeatureInternal.MULTI_PROCESS.isSupportedByWebView()) {
             return getProviderFactory().getStatics().isMultiProcessEnabled();
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     public static void removeWebMessageListener(WebView webView, String str) {
-        if (w_2.U.c()) {
-            createAdapter(webView).c(str);
+        if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
+            createAdapter(webView).removeWebMessageListener(str);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     public static void setSafeBrowsingEnabled(WebView webView, boolean z) {
-        if (w_2.f0.c()) {
-            createAdapter(webView).d(z);
+        if (WebViewFeatureInternal.SAFE_BROWSING_ENABLE.isSupported()) {
+            WebSettingsCompat.setSafeBrowsingEnabled(webView.getSettings(), z);
             return;
         }
-        throw w_2.a();
+        throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    public interface WebViewCallback {
-        void onPostMessage(WebView webView, c_2 webMessageCompat, Uri uri, boolean z, a_2 replyProxy);
+    public interface WebViewCallback extends androidx.webkit.WebViewCompat.WebMessageListener {
+        void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean z, JavaScriptReplyProxy replyProxy);
     }
 }

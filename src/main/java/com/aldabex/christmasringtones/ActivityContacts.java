@@ -158,14 +158,14 @@ public class ActivityContacts extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts);
-        ActionBar actionBar = j0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             TextView actionBarTextView = new CTextView(this);
             actionBarTextView.setText(getString(R.string.contacts));
             actionBarTextView.setTextSize(20);
-            actionBarTextView.setTextColor(ContextCompat.c(this, R.color.text_color));
+            actionBarTextView.setTextColor(ContextCompat.getColor(this, R.color.text_color));
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -173,7 +173,7 @@ public class ActivityContacts extends BaseActivity {
             );
             actionBar.setCustomView(actionBarTextView, layoutParams);
         }
-        j0().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Requires the manifest's application class to be AdsApplication, or this cast throws.
         adsApplication = (AdsApplication) getApplication();
@@ -204,7 +204,7 @@ public class ActivityContacts extends BaseActivity {
 
         // Span count 1 matches the single-column LinearLayoutManager.
         SpacingItemDecoration itemDecoration = new SpacingItemDecoration(1, getResources().getDimensionPixelSize(R.dimen.item_spacing), true);
-        recyclerView.h(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
     }
@@ -216,14 +216,14 @@ public class ActivityContacts extends BaseActivity {
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Filtering runs only from this callback; the other callback ignores its text.
                 adapter.getFilter().filter(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 return false;
             }
         });

@@ -82,11 +82,11 @@ public class ActivityHome extends BaseActivity {
         RecyclerView ringtoneRecyclerView = findViewById(R.id.recycler_view);
         // Three columns; the spacing decoration below uses the same span count of 3.
         LinearLayoutManager linearLayoutManager = new GridLayoutManager(homeActivity, 3);
-        linearLayoutManager.G2(RecyclerView.VERTICAL);
+        linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         ringtoneRecyclerView.setLayoutManager(linearLayoutManager);
 
         SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(3, getResources().getDimensionPixelSize(R.dimen.item_spacing), true);
-        ringtoneRecyclerView.h(spacingItemDecoration);
+        ringtoneRecyclerView.addItemDecoration(spacingItemDecoration);
         ringtoneRecyclerView.setAdapter(ringtoneAdapter);
     }
 
@@ -109,14 +109,14 @@ public class ActivityHome extends BaseActivity {
         appActions = new ScreenSize(this);
         preferences = new RingtonePrefs(homeActivity);
 
-        ActionBar actionBar = j0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.u(false);
-            actionBar.t(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             TextView actionBarTextView = new CTextView(this);
             actionBarTextView.setText(getString(R.string.app_name));
             actionBarTextView.setTextSize(20);
-            actionBarTextView.setTextColor(ContextCompat.c(homeActivity, R.color.text_color));
+            actionBarTextView.setTextColor(ContextCompat.getColor(homeActivity, R.color.text_color));
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -128,7 +128,7 @@ public class ActivityHome extends BaseActivity {
         // A TypeToken keeps the generic element type, so Gson builds Ringtone objects instead of
         // maps.
         final Type listType = new TypeToken<ArrayList<Ringtone>>() {
-        }.d();
+        }.getType();
         // Key "ringtonesdata13" holds the remote list. When it is absent or empty, the list comes
         // from "Ringtones.json" in assets.
         String ringtonesData = preferences.getString("ringtonesdata13");
@@ -153,7 +153,7 @@ public class ActivityHome extends BaseActivity {
         });
 
         // The enabled callback takes over Back; this handler does not finish the activity itself.
-        b().h(this, new OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 adsApplication.showMoreApps(homeActivity);
@@ -181,7 +181,7 @@ public class ActivityHome extends BaseActivity {
         searchView.setOnQueryTextListener(
                 new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         // ringtones is null if the stored JSON parsed to null.
                         if (ringtones != null) {
                             filterRingtones(newText);
@@ -190,7 +190,7 @@ public class ActivityHome extends BaseActivity {
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
