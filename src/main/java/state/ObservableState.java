@@ -17,7 +17,7 @@ public class ObservableState implements Operation {
 
     /**
      * Every state goes to liveData. Only the two checked subtypes also reach future, one as itself
-     * and one through a().
+     * and one through getThrowable().
      */
     public void setState(Operation.State newState) {
         liveData.postValue(newState);
