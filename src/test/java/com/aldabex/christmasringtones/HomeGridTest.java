@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ringtones.RingtonePrefs;
-
 /**
  * Jobs 3, 4 and 13: search, the popup with its preview, downloads, and the preview pausing with
  * the screen.
@@ -99,8 +97,7 @@ public class HomeGridTest {
     @Test
     public void aRemoteRingtoneDownloadsFirstThenOpensOnTheNextTap() throws Exception {
         AdsApplication app = (AdsApplication) RuntimeEnvironment.getApplication();
-        new RingtonePrefs(app).putString("ringtonesdata13",
-                new String(java.nio.file.Files.readAllBytes(new File("stubs/server/Ringtones.json").toPath()), "UTF-8"));
+        TestSupport.storeRemoteList(app);
         HttpServer server = TestSupport.serveStubs();
         try {
             ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();

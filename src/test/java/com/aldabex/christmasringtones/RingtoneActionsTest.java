@@ -40,8 +40,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 
-import ringtones.RingtonePrefs;
-
 /**
  * Jobs 5 to 9: the popup's rows set a ringtone as phone ringtone, notification sound or alarm,
  * send it and save it.
@@ -99,8 +97,7 @@ public class RingtoneActionsTest {
 
     @Test
     public void setsADownloadedRingtone() throws Exception {
-        File remoteList = new File("stubs/server/Ringtones.json");
-        new RingtonePrefs(app).putString("ringtonesdata13", new String(Files.readAllBytes(remoteList.toPath()), "UTF-8"));
+        TestSupport.storeRemoteList(app);
         File downloaded = new File(app.getExternalCacheDir(), "ringtones/4");
         downloaded.getParentFile().mkdirs();
         Files.copy(new File("stubs/server/audio/4.mp3").toPath(), downloaded.toPath());

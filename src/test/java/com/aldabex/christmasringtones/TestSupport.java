@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import ringtones.RingtonePrefs;
+
 /**
  * What the tests share: the stub data server, waiting for the network, and reading Home.
  */
@@ -58,6 +60,13 @@ final class TestSupport {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Stores the stub server's ringtone list as if it had been fetched before.
+     */
+    static void storeRemoteList(AdsApplication app) throws IOException {
+        new RingtonePrefs(app).putString("ringtonesdata13", new String(Files.readAllBytes(new File("stubs/server/Ringtones.json").toPath()), "UTF-8"));
     }
 
     /**
