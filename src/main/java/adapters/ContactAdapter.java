@@ -17,12 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aldabex.christmasringtones.R;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * allNames keeps every name read from the cursor and visibleNames the filtered subset. Row count
- * and binding use only visibleNames.
+ * allNames keeps every name read from the cursor and visibleNames the filtered subset; contactIds
+ * and visibleIds hold the id of each, at the same index. Row count and binding use only
+ * visibleNames.
  */
 public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     private Context context;
@@ -30,7 +31,8 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     private ContactClickListener listener;
     private List<String> allNames;
     private List<String> visibleNames;
-    private HashMap<String,String> contactIds = new HashMap<>();
+    private List<String> contactIds = new ArrayList<>();
+    private List<String> visibleIds = new ArrayList<>();
 
     public ContactAdapter(Context context, Cursor cursor){
         this.context = context;
@@ -46,9 +48,8 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 allNames.add(name);
                 visibleNames.add(name);
-                // Display names are the map keys, so two contacts with the same name both resolve
-                // to the id read last.
-                contactIds.put(name,id);
+                contactIds.add(id);
+                visibleIds.add(id);
             }while(cursor.moveToNext());
         }
     }
@@ -70,29 +71,33 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
                 // Matching is a case-insensitive substring test with the query trimmed. An empty
                 // query restores the full list.
                 String q = charSequence.toString().toLowerCase().trim();
-                // visibleNames is rebuilt in place, so r.values is the same list the adapter
-                // reads.
-                visibleNames.clear();
+                // This runs on a worker thread, so new lists are built here and only
+                // publishResults, on the UI thread, hands them to the adapter.
+                List<String> names = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
 
                 if(q.isEmpty()){
-                    visibleNames.addAll(allNames);
+                    names.addAll(allNames);
+                    ids.addAll(contactIds);
                 }else{
-                    for(String name : allNames){
-                        if(name.toLowerCase().contains(q)){
-                            visibleNames.add(name);
+                    for(int i = 0; i < allNames.size(); i++){
+                        if(allNames.get(i).toLowerCase().contains(q)){
+                            names.add(allNames.get(i));
+                            ids.add(contactIds.get(i));
                         }
                     }
                 }
 
                 FilterResults r = new FilterResults();
-                r.values = visibleNames;
+                r.values = Arrays.asList(names, ids);
                 return r;
             }
 
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-               // The results object is not read because visibleNames was already updated in
-               // performFiltering.
+               List<List<String>> lists = (List<List<String>>) filterResults.values;
+               visibleNames = lists.get(0);
+               visibleIds = lists.get(1);
                notifyDataSetChanged();
             }
         };
@@ -130,10 +135,10 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
         public void onClick(View view) {
             if(view.getId() == R.id.card){
                     Log.e("TAG", "tvName: "+nameText.getText());
-                    // The id is found from the shown text. The click is dropped when there is no
-                    // listener or the text has no id entry.
-                    if(listener!=null && contactIds.containsKey(nameText.getText()))
-                        listener.onContactClick(nameText.getText().toString(), contactIds.get(nameText.getText()));
+                    // The id is the one at this row's position. The click is dropped when there is
+                    // no listener or the row has no position.
+                    if(listener!=null && getAdapterPosition() != RecyclerView.NO_POSITION)
+                        listener.onContactClick(nameText.getText().toString(), visibleIds.get(getAdapterPosition()));
             }
 
         }

@@ -154,6 +154,9 @@ public class RingtoneAdapter extends RecyclerView.Adapter
                  });
              } catch (Exception e) {
                  e.printStackTrace();
+                 // A player that failed to open or prepare is released, so nothing later starts it.
+                 stopPlayback();
+                 playButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_play_button));
              }
          }
      }

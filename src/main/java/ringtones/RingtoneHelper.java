@@ -61,8 +61,8 @@ public abstract class RingtoneHelper {
                 sourceFile = new File(cacheDir.getAbsolutePath(), ringtone.getId());
                 Log.e("TAG", "ringtone path: " + sourceFile.getAbsolutePath());
             } else {
-                // Asset ringtones are copied out fresh on every save.
-                sourceFile = (ringtone.getPath().contains("assets")) ? prepareRingtoneFile(context, ringtone) : null;
+                // Asset ringtones are copied out fresh on every save; a local file is used as it is.
+                sourceFile = (ringtone.getPath().contains("assets")) ? prepareRingtoneFile(context, ringtone) : new File(ringtone.getPath());
             }
             Log.e("TAG", "ringtone path: " + ringtone.getPath());
             if (!sourceFile.exists()) {
@@ -115,7 +115,7 @@ public abstract class RingtoneHelper {
             File cacheDir = new File(getCachePath(context) + File.separator + "ringtones");
             srcFile = new File(cacheDir.getAbsolutePath(), ringtone.getId());
         } else {
-            srcFile = ringtone.getPath().contains("assets") ? prepareRingtoneFile(context, ringtone) : null;
+            srcFile = ringtone.getPath().contains("assets") ? prepareRingtoneFile(context, ringtone) : new File(ringtone.getPath());
         }
 
         if (!srcFile.exists()) {
@@ -125,8 +125,8 @@ public abstract class RingtoneHelper {
 
         switch (target) {
             case RINGTONE:
-                insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_RINGTONE, "Ringtones");
-                Toast.makeText(context, context.getString(R.string.ringtone_set), Toast.LENGTH_LONG).show();
+                if (insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_RINGTONE, "Ringtones"))
+                    Toast.makeText(context, context.getString(R.string.ringtone_set), Toast.LENGTH_LONG).show();
 
                 // Only the RINGTONE target leads to ads or the rater, and only when the network is
                 // available.
@@ -153,12 +153,12 @@ public abstract class RingtoneHelper {
                 }
                 break;
             case NOTIFICATION:
-                insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_NOTIFICATION, "Notifications");
-                Toast.makeText(context, context.getString(R.string.notitification_set), Toast.LENGTH_LONG).show();
+                if (insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_NOTIFICATION, "Notifications"))
+                    Toast.makeText(context, context.getString(R.string.notitification_set), Toast.LENGTH_LONG).show();
                 break;
             case ALARM:
-                insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_ALARM, "Alarms");
-                Toast.makeText(context, context.getString(R.string.alarm_set), Toast.LENGTH_LONG).show();
+                if (insertRingtone(context, srcFile, ringtone, RingtoneManager.TYPE_ALARM, "Alarms"))
+                    Toast.makeText(context, context.getString(R.string.alarm_set), Toast.LENGTH_LONG).show();
                 break;
             case SEND_TO:
                 shareRingtone(context, srcFile, ringtone);
@@ -189,21 +189,18 @@ public abstract class RingtoneHelper {
                 // openFd takes a path relative to the assets root, so the scheme prefix is
                 // stripped. openFd also only opens assets that are stored uncompressed.
                 String assetPath = ringtone.getPath().replace("assets://", "");
-                AssetFileDescriptor assetFD = context.getAssets().openFd(assetPath);
-
                 // Copy asset to cache
-                FileOutputStream fos = new FileOutputStream(cachedFile);
-                byte[] buffer = new byte[1024];
-                int read;
-                BufferedInputStream bis = new BufferedInputStream(assetFD.createInputStream());
-                while ((read = bis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, read);
+                try (AssetFileDescriptor assetFD = context.getAssets().openFd(assetPath);
+                     FileOutputStream fos = new FileOutputStream(cachedFile);
+                     BufferedInputStream bis = new BufferedInputStream(assetFD.createInputStream())) {
+                    byte[] buffer = new byte[1024];
+                    int read;
+                    while ((read = bis.read(buffer)) != -1) {
+                        fos.write(buffer, 0, read);
+                    }
+
+                    fos.flush();
                 }
-
-                fos.flush();
-
-                fos.close();
-                bis.close();
                 return cachedFile;
 
             } else {
@@ -218,9 +215,11 @@ public abstract class RingtoneHelper {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written copy is removed, so callers' exists() check fails.
+            cachedFile.delete();
         }
 
-        // Reached after an IOException, when the file may be absent or only partly written.
+        // Reached after an IOException, when the file is absent.
         return cachedFile;
     }
 

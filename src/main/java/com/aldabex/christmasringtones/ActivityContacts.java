@@ -101,21 +101,22 @@ public class ActivityContacts extends BaseActivity {
                 String asset = ringtone.getPath().replace("assets://","");
                 AssetFileDescriptor inputStream =  getAssets().openFd(asset);
 
-                FileOutputStream outputStream;
                 try  {
-                    // Copies in 1024-byte chunks until read returns -1.
+                    // Copies in 1024-byte chunks until read returns -1. Closing the input stream
+                    // also closes the asset descriptor.
                     byte[] buffer = new byte[1024];
                     int length;
                     if (inputStream != null) {
-                        FileInputStream myInput = inputStream.createInputStream();
-                        outputStream = new FileOutputStream(file2);
-                        while ((length = myInput.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, length);
+                        try (FileInputStream myInput = inputStream.createInputStream();
+                             FileOutputStream outputStream = new FileOutputStream(file2)) {
+                            while ((length = myInput.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, length);
+                            }
                         }
-                        outputStream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
             } else if (ringtone.getPath().contains("http")) {
@@ -128,7 +129,9 @@ public class ActivityContacts extends BaseActivity {
                 screenSize.copyFile(file1, file2);
             }
         } catch (Exception e) {
+            // Without a whole copy there is nothing to scan or assign.
             Log.e(getLocalClassName(), "e: " + e);
+            return;
         }
         Log.e("TAG", "_id: " + contactId + " display_name: " + displayName);
 

@@ -86,7 +86,9 @@ public class ActivityHome extends BaseActivity {
         ringtoneRecyclerView.setLayoutManager(linearLayoutManager);
 
         SpacingItemDecoration spacingItemDecoration = new SpacingItemDecoration(3, getResources().getDimensionPixelSize(R.dimen.item_spacing), true);
-        ringtoneRecyclerView.addItemDecoration(spacingItemDecoration);
+        // setupRecyclerView runs again when the remote list arrives; the spacing is added once.
+        if (ringtoneRecyclerView.getItemDecorationCount() == 0)
+            ringtoneRecyclerView.addItemDecoration(spacingItemDecoration);
         ringtoneRecyclerView.setAdapter(ringtoneAdapter);
     }
 

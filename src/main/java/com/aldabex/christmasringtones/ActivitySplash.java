@@ -43,6 +43,8 @@ public class ActivitySplash extends BaseActivity {
             // delay starts.
             AppUtils.showConsentForm(this, false, () -> {
                 adsApplication.initAds();
+                // The splash may have been left, and so finished, while the form was up.
+                if (isFinishing()) return;
                 // Replaced so that removeCallbacks in onPause targets the runnable actually
                 // posted.
                 launchRunnable = () -> {

@@ -43,9 +43,10 @@ class ApplyRingtoneTask implements Runnable {
             resolver.update(rawContactUri, values, null, null);
         } catch (Exception e) {
             Log.e("TAG", "e: " + e);
+            return;
         }
 
-        // The catch above only logs, so this toast appears whether or not the updates succeeded.
+        // Reached only when both updates ran without an error.
         Toast.makeText(listener.activity, listener.activity.getResources().getText(R.string.applied_ringtone_to) + " " + listener.displayName, Toast.LENGTH_SHORT).show();
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,6 +46,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import adapters.ContactAdapter;
+
 /**
  * Job 10: a ringtone given to a contact.
  */
@@ -52,7 +55,7 @@ import java.util.Map;
 @Config(shadows = ContactsTest.Scanner.class)
 public class ContactsTest {
     private static final Uri SCANNED = Uri.parse("content://media/external/audio/media/77");
-    private static final List<String> BOTH = Arrays.asList("Anna Frost", "Bob Holly");
+    private static final List<String> ALL = Arrays.asList("Anna Frost", "Bob Holly", "Bob Holly");
 
     /**
      * The device's media scanner, which gives the scanned file its media Uri.
@@ -66,7 +69,8 @@ public class ContactsTest {
     }
 
     /**
-     * The device's contacts: two, each with one raw contact (id + 100); keeps the ringtones set.
+     * The device's contacts: three, two of them with the same name, each with one raw contact
+     * (id + 100); keeps the ringtones set.
      */
     public static class Contacts extends ContentProvider {
         static final Map<Uri, String> ringtones = new HashMap<>();
@@ -84,8 +88,9 @@ public class ContactsTest {
                 return rawContacts;
             }
             MatrixCursor contacts = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-            contacts.addRow(new Object[]{1, BOTH.get(0)});
-            contacts.addRow(new Object[]{2, BOTH.get(1)});
+            for (int i = 0; i < ALL.size(); i++) {
+                contacts.addRow(new Object[]{i + 1, ALL.get(i)});
+            }
             return contacts;
         }
 
@@ -124,13 +129,13 @@ public class ContactsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
         Intent intent = shadowOf(tapContactRow()).getNextStartedActivity();
         ActivityContacts contacts = Robolectric.buildActivity(ActivityContacts.class, intent).setup().get();
-        assertEquals(BOTH, names(contacts));
+        assertEquals(ALL, names(contacts));
 
         Menu menu = TestSupport.menu(contacts);
         search(menu, "bob");
-        await(() -> names(contacts).equals(Arrays.asList("Bob Holly")));
+        await(() -> names(contacts).equals(ALL.subList(1, 3)));
         search(menu, "");
-        await(() -> names(contacts).equals(BOTH));
+        await(() -> names(contacts).equals(ALL));
 
         grid(contacts).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -139,6 +144,16 @@ public class ContactsTest {
         assertEquals(SCANNED.toString(), Contacts.ringtones.get(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 2)));
         assertEquals(SCANNED.toString(), Contacts.ringtones.get(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, 102)));
         assertEquals(contacts.getString(R.string.applied_ringtone_to) + " Bob Holly", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filteringChangesTheRowsOnlyWhenItPublishes() {
+        try (Cursor cursor = new Contacts().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null)) {
+            ContactAdapter adapter = new ContactAdapter(RuntimeEnvironment.getApplication(), cursor);
+            // What the filter's worker thread runs; the rows are the UI thread's until the results are published.
+            ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering", ReflectionHelpers.ClassParameter.from(CharSequence.class, "anna"));
+            assertEquals(ALL.size(), adapter.getItemCount());
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import ringtones.RingtonePrefs;
 
 /**
  * Jobs 3, 4 and 13: search, the popup with its preview, downloads, and the preview pausing with
@@ -92,6 +95,17 @@ public class HomeGridTest {
         grid(home).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, grid(home).getHeight() - 10, 0));
         assertEquals(View.INVISIBLE, popup(home).getVisibility());
         assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aRingtoneThatCantBePreparedLeavesNoPlayerBehind() {
+        new RingtonePrefs(RuntimeEnvironment.getApplication()).putString("ringtonesdata13",
+                "[{\"id\": \"9\", \"name\": \"Gone\", \"path\": \"assets://audio/9.mp3\", \"thumb\": \"assets://thumbs/1.png\"}]");
+        ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+        tap(home, 0);
+        assertEquals(View.VISIBLE, popup(home).getVisibility());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player()).getState());
+        assertEquals(R.drawable.ic_play_button, shadowOf(((ImageView) home.findViewById(R.id.play_pause_btn)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -31,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,6 +41,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+
+import ringtones.RingtonePrefs;
 
 /**
  * Jobs 5 to 9: the popup's rows set a ringtone as phone ringtone, notification sound or alarm,
@@ -106,6 +110,18 @@ public class RingtoneActionsTest {
     }
 
     @Test
+    public void setsARingtoneStoredAsALocalFile() throws Exception {
+        File local = folder.newFile("7.mp3");
+        Files.write(local.toPath(), asset("audio/3.mp3"));
+        new RingtonePrefs(app).putString("ringtonesdata13",
+                "[{\"id\": \"7\", \"name\": \"Own Tune\", \"path\": \"" + local.getAbsolutePath() + "\", \"thumb\": \"assets://thumbs/3.png\"}]");
+        // The preview gives the player no source; Robolectric's then has no duration, a device's has 0.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.doSetDataSource(DataSource.toDataSource(local.getAbsolutePath())));
+        assertDefault(R.id.notification_layout, RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, R.string.notitification_set, 0,
+                asset("audio/3.mp3"));
+    }
+
+    @Test
     public void withoutModifySystemSettingsItsScreenIsAsked() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -115,6 +131,7 @@ public class RingtoneActionsTest {
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, asked.getAction());
         assertEquals("package:" + app.getPackageName(), asked.getDataString());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("Allow modify system settings to apply ringtone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
