@@ -49,7 +49,7 @@ import java.util.Map;
 import adapters.ContactAdapter;
 
 /**
- * Job 10: a ringtone given to a contact.
+ * A ringtone given to a contact.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ContactsTest.Scanner.class)

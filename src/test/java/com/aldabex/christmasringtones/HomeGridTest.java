@@ -38,7 +38,7 @@ import java.util.List;
 import ringtones.RingtonePrefs;
 
 /**
- * Jobs 3, 4 and 13: search, the popup with its preview, downloads, and the preview pausing with
+ * Search, the popup with its preview, downloads, and the preview pausing with
  * the screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +84,7 @@ public class HomeGridTest {
         home.findViewById(R.id.play_pause_layout).performClick();
         assertTrue(player().isPlaying());
 
-        // Job 13: the preview pauses and resumes with the screen.
+        // The preview pauses and resumes with the screen.
         controller.pause();
         assertFalse(player().isPlaying());
         controller.resume();

@@ -21,7 +21,7 @@ import java.util.List;
 import ringtones.RingtonePrefs;
 
 /**
- * Job 2: Home's list comes from the stored remote list, else the bundled one, and reloads when
+ * Home's list comes from the stored remote list, else the bundled one, and reloads when
  * the remote list arrives.
  */
 @RunWith(RobolectricTestRunner.class)

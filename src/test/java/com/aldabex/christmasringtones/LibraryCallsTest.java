@@ -29,7 +29,7 @@ import state.ObservableState;
 import webviewcompat.WebViewCompat;
 
 /**
- * Job 14: the library calls that the project keeps.
+ * The library calls that the project keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {

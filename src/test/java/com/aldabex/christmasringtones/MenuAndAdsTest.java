@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import billing.Billing;
 
 /**
- * Jobs 11 and 12: Home's menu, more apps on Back, and the banners.
+ * Home's menu, more apps on Back, and the banners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndAdsTest {

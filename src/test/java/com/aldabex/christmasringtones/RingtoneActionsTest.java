@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import ringtones.RingtonePrefs;
 
 /**
- * Jobs 5 to 9: the popup's rows set a ringtone as phone ringtone, notification sound or alarm,
+ * The popup's rows set a ringtone as phone ringtone, notification sound or alarm,
  * send it and save it.
  */
 @RunWith(RobolectricTestRunner.class)

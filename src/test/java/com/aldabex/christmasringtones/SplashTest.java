@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 1: the launcher splash opens Home after 2 s.
+ * The launcher splash opens Home after 2 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
