@@ -30,10 +30,10 @@ public abstract class WebViewCompat
     private static final Uri ANY_ORIGIN = Uri.parse("*");
     private static final Uri EMPTY_URI = Uri.parse("");
 
-    public static void addWebMessageListener(WebView webView, String str, Set<String> set, WebViewCallback webViewCallback) {
+    public static void addWebMessageListener(WebView webView, String jsObjectName, Set<String> allowedOriginRules, WebViewCallback webViewCallback) {
         if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
             // The adapter takes an array, so the origin set is copied with toArray.
-            createAdapter(webView).addWebMessageListener(str, (String[]) set.toArray(new String[0]), webViewCallback);
+            createAdapter(webView).addWebMessageListener(jsObjectName, allowedOriginRules.toArray(new String[0]), webViewCallback);
             return;
         }
         throw WebViewFeatureInternal.getUnsupportedOperationException();
@@ -44,12 +44,12 @@ public abstract class WebViewCompat
     }
 
     public static PackageInfo getCurrentWebViewPackage() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ApiHelperForO.getCurrentWebViewPackage();
         }
         try {
             return reflectPackageInfo();
-        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException unused) {
+        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             return null;
         }
     }
@@ -60,7 +60,7 @@ public abstract class WebViewCompat
 
     // Before API 26 the loaded WebView package is only reachable through the hidden WebViewFactory class.
     private static PackageInfo reflectPackageInfo() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        return (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo", new Class[0]).invoke(null, new Object[0]);
+        return (PackageInfo) Class.forName("android.webkit.WebViewFactory").getMethod("getLoadedPackageInfo").invoke(null);
     }
 
     private static WebViewProviderAdapter createAdapter(WebView webView) {
@@ -86,23 +86,23 @@ public abstract class WebViewCompat
         throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    public static void removeWebMessageListener(WebView webView, String str) {
+    public static void removeWebMessageListener(WebView webView, String jsObjectName) {
         if (WebViewFeatureInternal.WEB_MESSAGE_LISTENER.isSupportedByWebView()) {
-            createAdapter(webView).removeWebMessageListener(str);
+            createAdapter(webView).removeWebMessageListener(jsObjectName);
             return;
         }
         throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
-    public static void setSafeBrowsingEnabled(WebView webView, boolean z) {
+    public static void setSafeBrowsingEnabled(WebView webView, boolean enabled) {
         if (WebViewFeatureInternal.SAFE_BROWSING_ENABLE.isSupported()) {
-            WebSettingsCompat.setSafeBrowsingEnabled(webView.getSettings(), z);
+            WebSettingsCompat.setSafeBrowsingEnabled(webView.getSettings(), enabled);
             return;
         }
         throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     public interface WebViewCallback extends androidx.webkit.WebViewCompat.WebMessageListener {
-        void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri uri, boolean z, JavaScriptReplyProxy replyProxy);
+        void onPostMessage(WebView webView, WebMessageCompat webMessageCompat, Uri sourceOrigin, boolean isMainFrame, JavaScriptReplyProxy replyProxy);
     }
 }
