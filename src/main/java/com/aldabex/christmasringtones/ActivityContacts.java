@@ -50,9 +50,6 @@ public class ActivityContacts extends BaseActivity {
     private Ringtone ringtone = null;
     AdsApplication adsApplication;
 
-    public ActivityContacts() {
-    }
-
     // Returns -1 when no raw contact belongs to the contact
     final long findRawContactId(ContentResolver contentResolver, long contactId) {
         Cursor cursor = null;
@@ -86,30 +83,30 @@ public class ActivityContacts extends BaseActivity {
 
         String fileName = ringtone.getName();
         String destinationDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES).getAbsolutePath();
-        File file = new File(destinationDirectory);
-        if (!file.exists()) {
-            file.mkdir();
+        File directory = new File(destinationDirectory);
+        if (!directory.exists()) {
+            directory.mkdir();
         }
-        final File file2 = new File(destinationDirectory + "/", fileName + ".mp3");
-        if (file2.exists()) {
-            file2.delete();
+        final File destinationFile = new File(destinationDirectory + "/", fileName + ".mp3");
+        if (destinationFile.exists()) {
+            destinationFile.delete();
         }
 
         try {
 
             if (ringtone.getPath().contains("assets://")) {
                 String asset = ringtone.getPath().replace("assets://","");
-                AssetFileDescriptor inputStream =  getAssets().openFd(asset);
+                AssetFileDescriptor assetDescriptor =  getAssets().openFd(asset);
 
                 try  {
                     // Copies in 1024-byte chunks until read returns -1. Closing the input stream
                     // also closes the asset descriptor.
                     byte[] buffer = new byte[1024];
                     int length;
-                    if (inputStream != null) {
-                        try (FileInputStream myInput = inputStream.createInputStream();
-                             FileOutputStream outputStream = new FileOutputStream(file2)) {
-                            while ((length = myInput.read(buffer)) != -1) {
+                    if (assetDescriptor != null) {
+                        try (FileInputStream inputStream = assetDescriptor.createInputStream();
+                             FileOutputStream outputStream = new FileOutputStream(destinationFile)) {
+                            while ((length = inputStream.read(buffer)) != -1) {
                                 outputStream.write(buffer, 0, length);
                             }
                         }
@@ -122,11 +119,11 @@ public class ActivityContacts extends BaseActivity {
             } else if (ringtone.getPath().contains("http")) {
                 // Same cache location that getCachePath resolves, plus a "ringtones" subfolder.
                 String cachePath = getCachePath(this) + File.separator + "ringtones";
-                File files = new File(cachePath);
-                String path = ringtone.getId();
-                File file1 = new File(files.getAbsolutePath(), path);
+                File cacheDir = new File(cachePath);
+                String id = ringtone.getId();
+                File cachedFile = new File(cacheDir.getAbsolutePath(), id);
                 ScreenSize screenSize = new ScreenSize(ActivityContacts.this);
-                screenSize.copyFile(file1, file2);
+                screenSize.copyFile(cachedFile, destinationFile);
             }
         } catch (Exception e) {
             // Without a whole copy there is nothing to scan or assign.
@@ -137,9 +134,9 @@ public class ActivityContacts extends BaseActivity {
 
         // The scan callback can arrive off the main thread, which is why the listener posts its
         // work to the UI thread.
-        String[] newTitles = {file2.getPath()};
+        String[] paths = {destinationFile.getPath()};
         MediaScannerConnection.OnScanCompletedListener listener = new RingtoneScanListener(ActivityContacts.this, contactId, displayName);
-        MediaScannerConnection.scanFile(this, newTitles, null, listener);
+        MediaScannerConnection.scanFile(this, paths, null, listener);
     }
 
 
@@ -189,7 +186,7 @@ public class ActivityContacts extends BaseActivity {
                 ringtone = getIntent().getParcelableExtra("ringtone");
             }
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // All contacts, sorted by display name, are handed to the adapter as one cursor.
