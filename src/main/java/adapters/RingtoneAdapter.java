@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -232,7 +231,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter
         }
         // On API 23+ without write-settings access the settings screen for this package is opened.
         // The popup still goes on to open.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && Settings.System.canWrite(activity) == false) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
             Toast.makeText(activity, "Allow modify system settings to apply ringtone", Toast.LENGTH_LONG).show();
             Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
@@ -267,41 +266,40 @@ public class RingtoneAdapter extends RecyclerView.Adapter
         });
         stopPlayback();
         startPlayback(ringtones.get(position));
-        RingtoneAdapter that = this;
-         ((RelativeLayout)popupCard.findViewById(R.id.play_pause_layout)).setOnClickListener(view -> {
-             if(that.playing == true){
-                 that.pausePlayback();
+         popupCard.findViewById(R.id.play_pause_layout).setOnClickListener(view -> {
+             if(playing){
+                 pausePlayback();
              }else{
-                 that.resumePlayback();
+                 resumePlayback();
              }
          });
 
-         ((LinearLayout)popupCard.findViewById(R.id.ringtone_layout)).setOnClickListener((view) -> {
+         popupCard.findViewById(R.id.ringtone_layout).setOnClickListener((view) -> {
           RingtoneHelper.setRingtoneWithPermission(activity, ringtones.get(position), RingtoneHelper.RingtoneTarget.RINGTONE);
           hidePopup();
         } );
 
-        ((LinearLayout)popupCard.findViewById(R.id.notification_layout)).setOnClickListener((view) -> {
+        popupCard.findViewById(R.id.notification_layout).setOnClickListener((view) -> {
           RingtoneHelper.setRingtoneWithPermission(activity, ringtones.get(position), RingtoneHelper.RingtoneTarget.NOTIFICATION);
           hidePopup();
         } );
 
-        ((LinearLayout)popupCard.findViewById(R.id.alarm_layout)).setOnClickListener((view) -> {
+        popupCard.findViewById(R.id.alarm_layout).setOnClickListener((view) -> {
           RingtoneHelper.setRingtoneWithPermission(activity, ringtones.get(position), RingtoneHelper.RingtoneTarget.ALARM);
           hidePopup();
         } );
 
-        ((LinearLayout)popupCard.findViewById(R.id.contact_layout)).setOnClickListener((view) -> {
+        popupCard.findViewById(R.id.contact_layout).setOnClickListener((view) -> {
           // Unlike the other actions, choosing a contact leaves the popup open.
           chooseContact(ringtones.get(position));
         } );
 
-        ((LinearLayout)popupCard.findViewById(R.id.send_layout)).setOnClickListener((view) -> {
+        popupCard.findViewById(R.id.send_layout).setOnClickListener((view) -> {
                 RingtoneHelper.setRingtoneWithPermission(activity, ringtones.get(position), RingtoneHelper.RingtoneTarget.SEND_TO);
                 hidePopup();
         } );
 
-        ((LinearLayout)popupCard.findViewById(R.id.save_layout)).setOnClickListener((view) -> {
+        popupCard.findViewById(R.id.save_layout).setOnClickListener((view) -> {
          RingtoneHelper.requestSaveRingtone(activity, ringtones.get(position));
          hidePopup();
         } );
@@ -439,8 +437,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter
         int width = screenSize.getScreenSize()[0]/3 - screenSize.getScreenSize()[0]/50;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, width);
         ringtoneView.setLayoutParams(params);
-        RingtoneViewHolder ringtoneViewHolder = new RingtoneViewHolder(ringtoneView);
-        return ringtoneViewHolder;
+        return new RingtoneViewHolder(ringtoneView);
     }
 
     public void pausePlayback() {
@@ -543,8 +540,8 @@ public class RingtoneAdapter extends RecyclerView.Adapter
                                 if(!dirFile.exists()){
                                     dirFile.mkdir();
                                 }
-                                String filePath = ringtone.getId();
-                                File destinationFile = new File(dirFile.getAbsolutePath(), filePath);
+                                String fileName = ringtone.getId();
+                                File destinationFile = new File(dirFile.getAbsolutePath(), fileName);
 
                                 // Only a ringtone already in the cache opens the popup. Otherwise
                                 // the tap starts a download and the user taps again once it
