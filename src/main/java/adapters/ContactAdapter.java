@@ -116,8 +116,7 @@ public class ContactAdapter extends RecyclerView.Adapter implements Filterable {
     public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View contactView = layoutInflater.inflate(R.layout.item_list_view_contact, parent, false);
-        ContactViewHolder contactViewHolder = new ContactViewHolder(contactView);
-        return contactViewHolder;
+        return new ContactViewHolder(contactView);
     }
 
     class ContactViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener{

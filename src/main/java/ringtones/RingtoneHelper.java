@@ -232,7 +232,7 @@ public abstract class RingtoneHelper {
                     @Override
                     public void onResult(int requestCode, boolean granted) {
                         if (granted) {
-                            saveRingtone((Activity) context, ringtone);
+                            saveRingtone(context, ringtone);
                         } else {
                             Toast.makeText(context, "Permission denied", Toast.LENGTH_SHORT).show();
                         }
@@ -242,7 +242,7 @@ public abstract class RingtoneHelper {
             }
         }
         // Permission granted or not needed: save directly
-        saveRingtone((Activity) context, ringtone);
+        saveRingtone(context, ringtone);
     }
 
     // ------------------------------
@@ -345,7 +345,7 @@ public abstract class RingtoneHelper {
     // ------------------------------
     public static void setRingtoneWithPermission(Activity context, Ringtone ringtone, RingtoneTarget target) {
         // Below API 23 there are no runtime permissions to request.
-        if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.M))) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             applyRingtone(context, ringtone, target);
             return;
         }

@@ -22,7 +22,7 @@ public class ObservableState implements Operation {
     public void setState(Operation.State newState) {
         liveData.postValue(newState);
         if (newState instanceof Operation.State.SUCCESS) {
-            future.set(((Operation.State.SUCCESS) newState));
+            future.set((Operation.State.SUCCESS) newState);
         }else if(newState instanceof Operation.State.FAILURE){
             Operation.State.FAILURE error = (Operation.State.FAILURE) newState;
             future.setException(error.getThrowable());

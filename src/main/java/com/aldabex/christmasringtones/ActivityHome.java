@@ -215,7 +215,6 @@ public class ActivityHome extends BaseActivity {
         }
 
         if (item.getItemId() == R.id.action_instagram) {
-            AdsApplication adsApplication = (AdsApplication) homeActivity.getApplication();
             if (adsApplication.getInstagramLink() != null) {
                 appActions.openPage(adsApplication.getInstagramLink());
             } else {
