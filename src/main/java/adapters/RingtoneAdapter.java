@@ -412,7 +412,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter
 
 
 
-    public void bindViewHolder(RingtoneViewHolder viewHolder, int position) {
+    public void bindRingtone(RingtoneViewHolder viewHolder, int position) {
         Ringtone ringtone = ringtones.get(position);
          viewHolder.bind(ringtone);
     }
@@ -485,7 +485,7 @@ public class RingtoneAdapter extends RecyclerView.Adapter
 
      @Override
      public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-         bindViewHolder((RingtoneViewHolder) holder, position);
+         bindRingtone((RingtoneViewHolder) holder, position);
      }
 
      @Override
